@@ -170,7 +170,7 @@ public class MyService extends Service implements LocationListener {
                 new Intent(this, MyService.class).setAction(ACTION_EXIT), PendingIntent.FLAG_UPDATE_CURRENT);
         this.rv.setOnClickPendingIntent(R.id.button2, pi_exit);
         // open the app on tap
-        this.rv.setOnClickPendingIntent(2131296350, pi_start_activity);
+        this.rv.setOnClickPendingIntent(R.id.root, pi_start_activity);
         this.builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_plusone_tall_off_client)
                 .setTicker(getString(R.string.notification_progress))

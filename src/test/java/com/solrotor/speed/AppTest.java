@@ -99,7 +99,7 @@ public class AppTest {
     @Test
     public void tapOnNotificationOpensApp() {
         start(new Intent("start_notif"));
-        notificationViews().findViewById(2131296350).performClick();
+        notificationViews().findViewById(R.id.root).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(service.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
