@@ -143,14 +143,14 @@ public class MyService extends Service implements LocationListener {
     private void updateUI() {
         // Send data to the UI
         mProviderIntent.putExtra("isEnabled", this.isEnabled);
-        mProviderIntent.putExtra("dist",(int)this.dist);
-        mProviderIntent.putExtra("speed", (int)this.kmph);
-        mProviderIntent.putExtra("max", (int)this.kmphM);
+        mProviderIntent.putExtra("dist", this.dist);
+        mProviderIntent.putExtra("speed", this.kmph);
+        mProviderIntent.putExtra("max", this.kmphM);
         // Do a send broadcast
         LocalBroadcastManager.getInstance(this).sendBroadcast(mProviderIntent);
 
         // Metres to km with one decimal: 1234 gives "1.2".
-        rv.setTextViewText(R.id.mybutton, String.format("%.1f", (float) dist * 0.001f) + "\nkm");
+        rv.setTextViewText(R.id.mybutton, String.format("%.1f", dist * 0.001f) + "\nkm");
         rv.setTextViewText(R.id.speed, String.valueOf(this.kmph) + "\nkm/h");
         rv.setTextViewText(R.id.maxspeed, String.valueOf(this.kmphM) + "\nMAX");
         // Only repost while in the foreground, so updates do not bring the notification back after
