@@ -34,9 +34,9 @@ public class MyService extends Service implements LocationListener {
     Boolean                   isEnabled         = true;
     // locked forever until the app returns
     Boolean isStopping = false;
-    // old destionata to calculate the distance
-    Location oldDest;
-    // Max km/h, Gauge, Distance
+    // last location, to calculate the distance
+    Location lastLocation;
+    // Max km/h, Distance, Gauge
     int  kmphM = 0,dist = 0,kmph = 0;
     // remember state of notifications
     boolean is_notif = false;
@@ -116,11 +116,11 @@ public class MyService extends Service implements LocationListener {
         if (kmph > kmphM)
             kmphM = kmph;
 	    	/* Distance if we have an old location */
-        if (this.oldDest != null)
-            dist += location.distanceTo(this.oldDest);
+        if (this.lastLocation != null)
+            dist += location.distanceTo(this.lastLocation);
 
 	    	/* Save current location */
-        this.oldDest = location;
+        this.lastLocation = location;
         updateUI();
     }
 
